@@ -1,0 +1,9 @@
+package fiber.core.api.style;
+
+/**
+ * A style message read from a resource bundle by key.
+ */
+public interface LocalizeableStyleMessage {
+    String getBundle();
+    String getKey();
+}

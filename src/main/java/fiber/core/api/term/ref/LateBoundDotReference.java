@@ -1,0 +1,7 @@
+package fiber.core.api.term.ref;
+
+/**
+ * A dotted name bound during resolution to the reference it names.
+ */
+public interface LateBoundDotReference extends Reference {
+}

@@ -1,0 +1,18 @@
+package fiber.core.api.type.base;
+
+import fiber.core.api.type.Type;
+
+/**
+ * The built-in types of the model language.
+ */
+public interface BaseTypes {
+    Type getStringType();
+    Type getBooleanType();
+    IntegerType getIntegerType();
+    LongType getLongType();
+    FloatType getFloatType();
+    DoubleType getDoubleType();
+    Type getDateType();
+    Type getOpaqueType();
+    Type getVoidType();
+}
