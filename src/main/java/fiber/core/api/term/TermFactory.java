@@ -2,6 +2,7 @@ package fiber.core.api.term;
 
 import fiber.core.api.Location;
 import fiber.core.api.entity.Property;
+import fiber.core.api.term.literal.Literal;
 import fiber.core.api.term.ref.PropertyReference;
 import fiber.core.api.term.ref.Reference;
 import fiber.core.api.term.ref.ThisReference;
@@ -15,5 +16,5 @@ public interface TermFactory {
     PropertyReference newPropertyReference(Location location, Reference base, Property property);
     IsMissingTerm newIsMissingTerm(Location location, Reference reference);
     Term newOrTerm(Location location, Term left, Term right);
-    Term newBooleanConstant(Location location, boolean value);
+    Literal newBooleanConstant(Location location, boolean value);
 }

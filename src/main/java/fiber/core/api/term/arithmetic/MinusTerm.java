@@ -1,0 +1,9 @@
+package fiber.core.api.term.arithmetic;
+
+import fiber.core.api.term.BinaryTerm;
+
+/**
+ * left - right.
+ */
+public interface MinusTerm extends BinaryTerm {
+}

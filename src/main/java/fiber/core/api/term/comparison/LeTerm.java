@@ -1,0 +1,9 @@
+package fiber.core.api.term.comparison;
+
+import fiber.core.api.term.BinaryTerm;
+
+/**
+ * left <= right.
+ */
+public interface LeTerm extends BinaryTerm {
+}
