@@ -149,7 +149,7 @@ public class FiberCorePlugin extends AbstractPluginWithLog {
 				// A class that is not an AnnotationValidator is skipped silently, as with
 				// generators.
 				if (o instanceof AnnotationValidator) {
-					ValidatorConfig config = new ValidatorConfig(id, name, o.getClass());
+					ValidatorConfig config = new ValidatorConfig(id, name, (Class<AnnotationValidator>) o.getClass());
 					validators.put(id, config);
 					ValidatorRepository.getInstance().addValidatorConfiguration(config);
 				}

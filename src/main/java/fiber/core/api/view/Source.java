@@ -11,4 +11,6 @@ public interface Source extends Declaration {
     Type getType();
     Term getIndexTerm();
     Term getFilterTerm();
+    /** @return true for the view's root source: the first one, which the others are joined to */
+    boolean isRoot();
 }
