@@ -16,6 +16,6 @@ public interface Entity extends StructuredType {
     Collection<DataProperty> getAssociationProperties();
     /** @return the entities this entity's associations lead to, transitively when asked */
     Collection<Entity> getAssociatedEntities(boolean transitive, boolean includeSelf);
-    /** @return the entities reached through to-many associations that this entity owns */
+    /** @return the non-persistent entities this entity holds by value (through properties of their type), transitively when asked */
     Collection<Entity> getAggregatedEntities(boolean transitive);
 }

@@ -1,6 +1,7 @@
 package fiber.core.api.entity;
 
 import fiber.core.api.Declaration;
+import fiber.core.api.term.Term;
 import fiber.core.api.term.ref.FunctionReference;
 
 import java.util.Collection;
@@ -10,6 +11,8 @@ import java.util.Collection;
  */
 public interface Variant extends Declaration {
     String getSelectorExpression();
+    /** @return the typed selector term */
+    Term getSelectorTerm();
     /** @return the function references in the selector, optionally through invocations */
     Collection<FunctionReference> getSelectorServiceReferences(boolean includeBuiltins, boolean includeTransitive);
 }

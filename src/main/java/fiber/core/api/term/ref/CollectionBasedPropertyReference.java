@@ -1,5 +1,6 @@
 package fiber.core.api.term.ref;
 
+import fiber.core.api.entity.Property;
 import fiber.core.api.term.Term;
 
 /**
@@ -8,4 +9,6 @@ import fiber.core.api.term.Term;
 public interface CollectionBasedPropertyReference extends Reference {
     Term getBaseTerm();
     String getPropertyName();
+    /** @return the property read from each element */
+    Property getProperty();
 }

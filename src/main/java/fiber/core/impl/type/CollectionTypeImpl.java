@@ -1,0 +1,53 @@
+package fiber.core.impl.type;
+
+import fiber.core.api.type.CollectionType;
+import fiber.core.api.type.Type;
+
+/**
+ * T[]: a collection of elements of one type. Two collection types are equal when their element
+ * types are; a collection coerces to a collection whose element type its own coerces to.
+ */
+public class CollectionTypeImpl extends AbstractType implements CollectionType {
+
+    private final Type elementType;
+
+    public CollectionTypeImpl(Type elementType) {
+        super(null);
+        this.elementType = elementType;
+    }
+
+    @Override
+    public String getExpression() {
+        return elementType.getExpression() + "[]";
+    }
+
+    public Type getElementType() {
+        return elementType;
+    }
+
+    @Override
+    public boolean isCollectionType() {
+        return true;
+    }
+
+    @Override
+    public Type getLeafType() {
+        return elementType.getLeafType();
+    }
+
+    @Override
+    public boolean canCoerceTo(Type type) {
+        return super.canCoerceTo(type)
+            || type instanceof CollectionType && elementType.canCoerceTo(((CollectionType) type).getElementType());
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CollectionTypeImpl && elementType.equals(((CollectionTypeImpl) other).elementType);
+    }
+
+    @Override
+    public int hashCode() {
+        return elementType.hashCode() * 31 + 1;
+    }
+}
