@@ -45,13 +45,13 @@ public class FreemarkerModelGenerator implements FreemarkerGenerator, ModelGener
         try { f = new File(templatePath); } catch (Exception e) { }
         if (templatePath != null && f != null && f.exists()) {
             try {
-                freemarkerConfig.setDirectoryForTemplateLoading(f);
+                freemarkerConfig.setTemplateLoader(new LoggingFileTemplateLoader(buildContext, f));
             } catch (IOException e) {
                 buildContext.error("error using path \"{0}\" for template loading: {1}", templatePath, e.getLocalizedMessage());
             }
         }
         else {
-            freemarkerConfig.setClassForTemplateLoading(getClass(), "");
+            freemarkerConfig.setTemplateLoader(new LoggingClassTemplateLoader(buildContext, getClass(), ""));
         }
     }
 

@@ -1,0 +1,27 @@
+package fiber.gen.as.wrapper;
+
+import fiber.core.api.service.Service;
+
+import java.util.Collection;
+
+/**
+ * Answers which services a resolved model has for ActionScript generation: those it declares
+ * (explicit) and those made for its managed types (implicit).
+ */
+public interface ServiceCollectionProvider
+{
+  /** @return the explicit services, then the implicit ones */
+  Collection<Service> getAllServices();
+
+  /** @return the services with a ServiceType annotation, and every implicit service */
+  Collection<Service> getAnnotatedServices();
+
+  Collection<Service> getExplicitServices();
+
+  Collection<Service> getImplicitServices();
+
+  /** @return the explicit service of that name, else the implicit one, else null */
+  Service getService(String serviceName);
+
+  Collection<Service> getUnAnnotatedServices();
+}
