@@ -155,7 +155,7 @@ public class CodeGenerationWrapper {
 	 * @return The newly loaded {@link Model}
 	 */
 	protected Model loadModel(IFile file) {
-		return new FmlModelPersistenceFactory().newModelLoader().loadModel(file.getFullPath().toFile(), buildContext, false);
+		return new FmlModelPersistenceFactory().newModelLoader().loadModel(file.getLocation().toFile(), buildContext, false);
 	}
 	
 	/**
