@@ -4,6 +4,7 @@ import fiber.core.api.BuildContext;
 import fiber.core.api.service.Function;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.function.Invocation;
+import fiber.core.api.term.literal.Literal;
 import fiber.core.api.term.logic.AndTerm;
 import fiber.core.api.term.ref.FunctionReference;
 import fiber.core.api.term.ref.ParamReference;
@@ -173,5 +174,13 @@ public class JpqlTermFormatter extends TermVisitorBase implements TermFormatter
   {
     // Written as a JPQL named parameter, for example ":name".
     return ":" + paramRef.getParamName();
+  }
+  
+  @Override
+  public Object visitLiteral(Literal literal)
+  {
+    // A string is quoted with its quotes doubled, for example 'it''s'; numbers and booleans as written.
+    Object value = literal.getValue();
+    return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : String.valueOf(value);
   }
 }

@@ -2,6 +2,7 @@ package fiber.runtime.entity;
 
 import fiber.core.api.term.Term;
 import fiber.core.api.term.function.Invocation;
+import fiber.core.api.term.literal.Literal;
 import fiber.core.api.term.logic.AndTerm;
 import fiber.core.api.term.ref.FunctionReference;
 import fiber.core.api.term.ref.ParamReference;
@@ -195,6 +196,11 @@ public class TermEvaluator extends TermVisitorBase
     public Object visitThisReference(ThisReference thisReference)
     {
         return currentObject;
+    }
+
+    public Object visitLiteral(Literal literal)
+    {
+        return literal.getValue();
     }
 
     public void setCaseSensitive(boolean caseSensitive)
