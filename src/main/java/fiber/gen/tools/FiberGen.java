@@ -486,7 +486,7 @@ public class FiberGen {
 	private boolean generateCode(Model model, Object generator) {
 		
 	    boolean result = true;
-	    
+	    if (generator == null) return false; // a -gen sap class that could not be loaded or created
 		buildContext.info(MessageFormat.format(resourceBundle.getString("generatingToDir"), this.outputDir)); 
 		
 		// template path is only valid for TemplateGenerators

@@ -40,7 +40,7 @@ public class FiberGenTask extends Task {
     public void execute() throws BuildException {
     	    	
         // All configuration comes from the attribute setters, so no arguments are passed.
-        fiberGen.run(null);
+        if (!fiberGen.run(null)) throw new BuildException("fibergen failed: see the errors above");
     }
     
     // Ant attribute bean methods below
