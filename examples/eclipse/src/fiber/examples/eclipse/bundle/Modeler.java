@@ -155,8 +155,6 @@ public class Modeler implements IGeneratorRepositoryConfiguration, ICodeGenerati
 		if (completed.poll(120, TimeUnit.SECONDS) == null) {
 			throw new IllegalStateException("generation did not complete (see the workspace's .metadata/.log)");
 		}
-		// the plug-in refreshes the workspace in a job it does not wait for
-		file.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 		System.out.println("errors: " + wrapper.hasErrors() + ", warnings: " + wrapper.hasWarnings());
 		System.out.println("added: " + paths(wrapper.getAddedFiles()));
 		System.out.println("generated: " + paths(wrapper.getGeneratedFiles()));

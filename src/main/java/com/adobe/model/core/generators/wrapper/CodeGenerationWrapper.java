@@ -591,9 +591,9 @@ public class CodeGenerationWrapper {
 				}
 			};
             
-            // Only scheduled, not awaited, so the caller's following steps may still see the
-            // workspace as it was before generation.
+            // Awaited, so the files just generated are known to the workspace when they are recorded.
             refreshJob.schedule();
+            try { refreshJob.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 	}
 	
