@@ -133,7 +133,7 @@ class JavaGenerationTest
       assertEquals(Set.of("com/example/shop/service/ShopServiceBase.java"), again.getGeneratedFilesMap().get("ShopService"));
       assertEquals(2, again.getPotentiallyGeneratedFilesMap().get("ShopService").size());
 
-      // The entities the functions take, and a stand-in for Spring's annotation.
+      // The entities the functions take; Spring's annotation comes from the spring-context jar.
       JavaBeanGenerator beans = new JavaBeanGenerator();
       beans.setModel(model);
       for (String entity : List.of("Customer", "Purchase", "PurchaseLine"))
@@ -141,9 +141,7 @@ class JavaGenerationTest
          beans.setEntity(model.getEntity(entity));
          assertTrue(beans.generate(out.toString()));
       }
-      Path spring = Files.createDirectories(out.resolve("org/springframework/stereotype"));
-      Files.writeString(spring.resolve("Service.java"), "package org.springframework.stereotype; public @interface Service {}");
-      compile(out);
+      compile(out, org.springframework.stereotype.Service.class, org.springframework.core.annotation.AliasFor.class);
    }
 
    @Test
@@ -197,14 +195,15 @@ class JavaGenerationTest
     *
     * @return a class loader of the compiled classes
     */
-   private static ClassLoader compile(Path dir) throws IOException
+   private static ClassLoader compile(Path dir, Class<?>... classPath) throws IOException
    {
       List<String> args;
       try (Stream<Path> sources = Files.walk(dir))
       {
          args = sources.map(Path::toString).filter(name -> name.endsWith(".java")).collect(Collectors.toList());
       }
-      args.addAll(0, List.of("-d", dir.toString()));
+      args.addAll(0, List.of("-d", dir.toString(), "-cp", Stream.of(classPath)
+            .map(c -> c.getProtectionDomain().getCodeSource().getLocation().getPath()).collect(Collectors.joining(java.io.File.pathSeparator))));
       assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
       return new URLClassLoader(new URL[] { dir.toUri().toURL() });
    }
