@@ -1,6 +1,5 @@
 package fiber.core.api;
 
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -13,6 +12,4 @@ public interface Annotations {
     String getAnnotationItem(String group, String item);
     /** Sets an item of a group, creating the group when needed. */
     void setAnnotationItem(String group, String item, String value);
-    /** @return the names of the groups on this element, in declaration order */
-    Collection<String> getAnnotationGroupNames();
 }

@@ -44,10 +44,6 @@ public abstract class AnnotatedImpl implements Annotations {
         groups.computeIfAbsent(group, g -> new LinkedHashMap<String, String>()).put(item, value);
     }
 
-    public Collection<String> getAnnotationGroupNames() {
-        return groups.keySet();
-    }
-
     @Override
     public String toString() {
         return name;

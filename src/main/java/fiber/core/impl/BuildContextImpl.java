@@ -151,7 +151,7 @@ public class BuildContextImpl implements BuildContext {
             return;
         }
         String text = message;
-        if (args != null) {
+        if (args != null && args.length > 0) {
             try {
                 text = MessageFormat.format(message, args);
             } catch (IllegalArgumentException e) {

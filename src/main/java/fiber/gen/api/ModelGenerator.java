@@ -1,6 +1,5 @@
 package fiber.gen.api;
 
-import fiber.core.api.BuildContext;
 import fiber.core.api.Model;
 
 import java.io.Writer;
@@ -9,8 +8,6 @@ import java.io.Writer;
  * A generator that writes one output for a model to a writer.
  */
 public interface ModelGenerator {
-    BuildContext getBuildContext();
-    void setBuildContext(BuildContext buildContext);
     void setModel(Model model);
     /** @return true when generation succeeded */
     boolean generate(Writer writer);

@@ -9,6 +9,7 @@ import fiber.core.api.Model;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.type.StructuredType;
 import fiber.core.util.StringUtils;
+import fiber.gen.as.ActionScriptPackageNameResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,14 +208,11 @@ public class GenerationUtils {
 		return null;
 	}
 
-	// ---------------------------------------------------------------------------------------------
-	// Methods added by other generators go below this line.
-	// ---------------------------------------------------------------------------------------------
 	/**
 	 * Maps the name of every definition of the model (entity, value type, view, service) to its
 	 * ActionScript package, as the resolver gives it.
 	 */
-	public static Map<String, String> buildASPackageMap(fiber.gen.as.ActionScriptPackageNameResolver packageNameResolver, Model model) {
+	public static Map<String, String> buildASPackageMap(ActionScriptPackageNameResolver packageNameResolver, Model model) {
 		Map<String, String> packageMap = new HashMap<String, String>();
 		for (Definition definition : model.getDefinitions()) {
 			packageMap.put(definition.getName(), packageNameResolver.getPackageName(model, definition));

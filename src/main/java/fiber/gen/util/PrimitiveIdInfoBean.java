@@ -14,10 +14,6 @@ public class PrimitiveIdInfoBean {
 	private Reference expressionTerm;
 	private Term nullTestTerm;
 
-	public Property getIdProperty() {
-		return idProperty;
-	}
-
 	public void setIdProperty(Property idProperty) {
 		this.idProperty = idProperty;
 	}

@@ -14,7 +14,7 @@ import fiber.core.impl.AbstractAnnotationValidator;
 public class ViewValidator extends AbstractAnnotationValidator {
     
     /** LCDS Validator ID. */
-    public static final String ID = "fiber.tools.annotations.ClientSideValidator";
+    public static final String ID = "fiber.tools.annotations.ViewValidator";
 
     /**
      * visitSource reads the view and the flag set by the latest visitView call.

@@ -148,7 +148,17 @@ public class Modeler implements IGeneratorRepositoryConfiguration, ICodeGenerati
 	 */
 	private CodeGenerationWrapper generate(IFile file, boolean cleanupDialog) throws Exception {
 		System.out.println("generating " + file.getFullPath());
-		CodeGenerationWrapper wrapper = new CodeGenerationWrapper(file, null);
+		CodeGenerationWrapper wrapper = new CodeGenerationWrapper(file, null) {
+			@Override
+			protected Model loadModel(IFile modelFile) {
+				// As the modeler does: the validators the plug-in registered check the model too.
+				Model model = super.loadModel(modelFile);
+				for (AnnotationValidator validator : model == null ? new AnnotationValidator[0] : ValidatorRepository.getInstance().getValidators()) {
+					model.registerAnnotationValidator(validator);
+				}
+				return model;
+			}
+		};
 		wrapper.setShowCleanupDialog(cleanupDialog);
 		wrapper.addListener(this);
 		wrapper.generateAllCodeForModel(true, true);

@@ -1,7 +1,6 @@
 package fiber.core.api.entity;
 
 import fiber.core.api.Declaration;
-import fiber.core.api.term.Term;
 import fiber.core.api.term.ref.FunctionReference;
 
 import java.util.Collection;
@@ -11,8 +10,6 @@ import java.util.Collection;
  */
 public interface Variant extends Declaration {
     String getSelectorExpression();
-    /** @return the typed selector term */
-    Term getSelectorTerm();
     /** @return the function references in the selector, optionally through invocations */
     Collection<FunctionReference> getSelectorServiceReferences(boolean includeBuiltins, boolean includeTransitive);
 }

@@ -4,7 +4,6 @@ package fiber.core.api.style;
  * A validation rule of a style, with its localizable message.
  */
 public interface Validation {
-    String getName();
     String getBundle();
     String getKey();
 }

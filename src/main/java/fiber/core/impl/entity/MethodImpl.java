@@ -24,10 +24,6 @@ public class MethodImpl extends FunctionImpl implements Method {
         this.bodyExpression = bodyExpression;
     }
 
-    public String getBodyExpression() {
-        return bodyExpression;
-    }
-
     public Term getBodyTerm() {
         return bodyTerm;
     }

@@ -275,7 +275,7 @@ public class FmlModelLoader {
             return styled(new DerivedPropertyImpl(location, name, node.get("expression"), node.get("type")), node);
         case "filter":
             if (node.attributes.containsKey("criteria") == node.attributes.containsKey("query")) {
-                error(node, "filter \"{0}\" needs either \"criteria\" or \"query\"", name);
+                error(node, "filter \"{0}\" needs exactly one of \"criteria\" and \"query\"", name);
             }
             FilterImpl filter = node.attributes.containsKey("query") ? new PassthroughFilterImpl(location, name, node.get("query"))
                 : new CriteriaFilterImpl(location, name, node.get("criteria"), false);

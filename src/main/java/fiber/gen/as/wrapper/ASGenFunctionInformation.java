@@ -22,7 +22,6 @@ public class ASGenFunctionInformation
   private String removeItemFromCollectionOperation;
   private Integer pageSize;
 
-  public Function getFunction() { return function; }
   public void setFunction(Function function) { this.function = function; }
 
   /** @return the name of the managed entity */
@@ -35,11 +34,8 @@ public class ASGenFunctionInformation
   public String getAnnotValue() { return annotValue; }
   public void setAnnotValue(String annotValue) { this.annotValue = annotValue; }
 
-  /** @return the parameter names joined by "," */
-  public String getParameters() { return parameters; }
   public void setParameters(String parameters) { this.parameters = parameters; }
 
-  public String getPropertySpecifier() { return propertySpecifier; }
   public void setPropertySpecifier(String propertySpecifier) { this.propertySpecifier = propertySpecifier; }
 
   public boolean isPagingEnabled() { return pagingEnabled; }
@@ -48,16 +44,11 @@ public class ASGenFunctionInformation
   public boolean isPositionalPagingParams() { return positionalPagingParams; }
   public void setPositionalPagingParams(boolean positionalPagingParams) { this.positionalPagingParams = positionalPagingParams; }
 
-  public String getCountOperation() { return countOperation; }
   public void setCountOperation(String countOperation) { this.countOperation = countOperation; }
 
-  public String getAddItemToCollectionOperation() { return addItemToCollectionOperation; }
   public void setAddItemToCollectionOperation(String operation) { addItemToCollectionOperation = operation; }
 
-  public String getRemoveItemFromCollectionOperation() { return removeItemFromCollectionOperation; }
   public void setRemoveItemFromCollectionOperation(String operation) { removeItemFromCollectionOperation = operation; }
 
-  /** @return the page size, or null when the annotations give none */
-  public Integer getPageSize() { return pageSize; }
   public void setPageSize(Integer pageSize) { this.pageSize = pageSize; }
 }

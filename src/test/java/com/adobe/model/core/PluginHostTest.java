@@ -95,8 +95,8 @@ class PluginHostTest {
 			assertTrue(output.contains("deleted: " + checked.group(1)), output);
 			assertFalse(new File(workspace, checked.group(1)).exists());
 		} while (checked.find());
-		// The model with an error: its markers, and the message dialog closed.
-		assertTrue(output.contains("marker: error on /broken"), output);
+		// The model an extension's validator rejects (LCESAnnotationValidator): its marker, and the message dialog closed.
+		assertTrue(output.contains("marker: error on /broken line -1: The annotation \"db_update_mode\" must have a value"), output);
 		assertTrue(output.contains("dialog MessageDialog"), output);
 	}
 

@@ -10,7 +10,6 @@ public interface BaseTypes {
     Type getBooleanType();
     IntegerType getIntegerType();
     LongType getLongType();
-    FloatType getFloatType();
     DoubleType getDoubleType();
     Type getDateType();
     Type getOpaqueType();

@@ -75,10 +75,6 @@ public final class BaseTypesImpl implements BaseTypes {
         return longType;
     }
 
-    public FloatType getFloatType() {
-        return floatType;
-    }
-
     public DoubleType getDoubleType() {
         return doubleType;
     }

@@ -556,7 +556,7 @@ public class CodeGenerationWrapper {
 	
 	/**
 	 * Refreshes the output directory of the generator recursively.
-	 * This is done asynchronously in a background job.
+	 * This is done in a background job, which this method waits for.
 	 * 
 	 * @param generator The generator whose output is refreshed
 	 */

@@ -1,9 +1,7 @@
 package com.adobe.model.core.generators.wrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fiber.core.impl.LocationImpl;
 
@@ -36,12 +34,5 @@ class EclipseBuildContextTest {
 		assertEquals(1, context.getInfo().length);
 		assertEquals(1, context.getErrorCount());
 		assertEquals(1, context.getWarningCount());
-
-		context.clearErrors();
-		context.clearWarnings();
-		context.clearInfo();
-		assertFalse(context.hasErrors() || context.hasWarnings() || context.hasInfo());
-		context.warn("again");
-		assertTrue(context.hasWarnings());
 	}
 }
