@@ -77,6 +77,9 @@ class PluginHostTest {
 		}
 		assertTrue(output.contains("generator registered: fiber.examples.eclipse.java (Example Java generator) fiber.examples.eclipse.bundle.ExampleGenerator"), output);
 		assertTrue(output.contains("validator registered: fiber.tools.annotations.LCESAnnotationValidator"), output);
+		// CodeGenerationUtils' package map, and what ValidatorRepository knows of an entity's annotations.
+		assertEquals("{Customer=com.example.orders, Note=com.example.orders, Order=com.example.orders}", line(output, "ActionScript package map: (.*)"));
+		assertEquals("[AssemblerPackage, GenerateAssembler, Package]", line(output, "annotation group of Customer: JavaGeneration (.*)"));
 
 		File workspace = new File(target, "eclipse/workspace");
 		List<String> fiber = files(new File(workspace, "Fiber"), ".java"), orders = files(new File(workspace, "orders"), ".as");
