@@ -14,38 +14,18 @@ import fiber.core.impl.type.CollectionTypeImpl;
  * A property of every element of a collection: a collection of the property's type, or the
  * property's own collection type when it is one (so orders.lines gives LineItem[]).
  */
-public class CollectionBasedPropertyReferenceImpl extends ReferenceImpl implements CollectionBasedPropertyReference {
-
-    private Term baseTerm;
-
-    private final Property property;
+public class CollectionBasedPropertyReferenceImpl extends AbstractPropertyReferenceImpl implements CollectionBasedPropertyReference {
 
     public CollectionBasedPropertyReferenceImpl(Location location, Term baseTerm, Property property) {
-        super(location);
-        this.baseTerm = baseTerm;
-        this.property = property;
-    }
-
-    public Term getBaseTerm() {
-        return baseTerm;
-    }
-
-    public String getPropertyName() {
-        return property.getName();
-    }
-
-    public Property getProperty() {
-        return property;
+        super(location, baseTerm, property);
     }
 
     @Override
     protected Type getCalculatedType(Resolver resolver, BuildContext buildContext) {
-        Term base = typed(baseTerm, resolver, buildContext);
-        Type result = base != null ? PropertyReferenceImpl.typeOf(property, resolver, buildContext) : null;
+        Type result = getPropertyType(resolver, buildContext);
         if (result == null) {
             return null;
         }
-        baseTerm = base;
         return result.isCollectionType() ? result : new CollectionTypeImpl(result);
     }
 
