@@ -54,10 +54,6 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
         return buildContext.popErrorCount() == 0;
     }
 
-    public boolean generate(String path) {
-        return generate(path, null);
-    }
-
     /**
      * Generates every class even after a failure; the result is false if any failed. The files
      * maps then hold this generation's files only.
@@ -98,7 +94,7 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
         serviceGenerator.setManagedServicesInfo(managedServicesInfo);
         for (Service service : serviceProvider.getAllServices()) {
             serviceGenerator.setService(service);
-            result &= serviceGenerator.generate(path);
+            result &= serviceGenerator.generate(path, null);
         }
 
         generatedFilesMap.putAll(valueObjectGenerator.getGeneratedFilesMap());
@@ -132,10 +128,6 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
         return packageNameResolver;
     }
 
-    public BuildContext getBuildContext() {
-        return buildContext;
-    }
-
     public void setBuildContext(BuildContext buildContext) {
         this.buildContext = buildContext;
     }
@@ -156,10 +148,6 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
         List<String> names = new ArrayList<String>(Arrays.asList(createValueObjectGenerator().getTemplateNames(includeClassPackageInPath)));
         names.addAll(Arrays.asList(createServiceWrapperGenerator().getTemplateNames(includeClassPackageInPath)));
         return names.toArray(new String[names.size()]);
-    }
-
-    public void setOutputPath(String path) {
-        outputPath = path;
     }
 
     public String getOutputPath() {

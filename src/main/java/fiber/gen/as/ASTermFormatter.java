@@ -121,7 +121,12 @@ public class ASTermFormatter extends TermVisitorBase implements TermFormatter {
             return "(" + sum + args.get(0) + ".toArray()) / " + args.get(0) + ".length)";
         case "COLLECTIONMIN":
         case "COLLECTIONMAX":
-            return "Math." + name.substring(10).toLowerCase() + ".apply(null, " + args.get(0) + ".toArray())";
+            if (invocation.getType().isNumericType()) {
+                return "Math." + name.substring(10).toLowerCase() + ".apply(null, " + args.get(0) + ".toArray())";
+            }
+            // strings and dates compare with < and >; the elements that are not missing count
+            return "(function(a:Array):* { var m:* = null; for each (var e:* in a) if (e != null && (m == null || e "
+                + (name.equals("COLLECTIONMIN") ? "<" : ">") + " m)) m = e; return m; })(" + args.get(0) + ".toArray())";
         default:
             buildContext.error(invocation.getLocation(), "The function \"{0}\" has no ActionScript form", name);
             return name + "(" + String.join(", ", args) + ")";

@@ -3,6 +3,7 @@ package fiber.gen.filter;
 import fiber.core.api.BuildContext;
 import fiber.core.api.service.Function;
 import fiber.core.api.term.Term;
+import fiber.core.api.term.arithmetic.PlusTerm;
 import fiber.core.api.term.function.Invocation;
 import fiber.core.api.term.literal.Literal;
 import fiber.core.api.term.logic.AndTerm;
@@ -109,6 +110,13 @@ public class JpqlTermFormatter extends TermVisitorBase implements TermFormatter
       return null;
     }
     return left.accept(this) + " and " + right.accept(this);
+  }
+  
+  @Override
+  public Object visitPlusTerm(PlusTerm plusTerm)
+  {
+    // Numeric addition, for example "e.fee + 5".
+    return plusTerm.getLeft().accept(this) + " + " + plusTerm.getRight().accept(this);
   }
   
   @Override

@@ -62,6 +62,8 @@ public class JavaClassGenerator extends FreemarkerEntityGenerator
 
       FullyQualifiedTypeHelper fqHelper = new FullyQualifiedTypeHelper(model);
       javaGenerationUtils.setFullyQualifiedTypeHelper(fqHelper);
+      typeHelper = javaGenerationUtils.getTypeHelper(model);
+      addContextVariable("typeHelper", typeHelper);
 
       JavaTermFormatter termFormatter = new JavaTermFormatter(typeHelper, model, buildContext);
       addContextVariable("termFormatter", termFormatter);

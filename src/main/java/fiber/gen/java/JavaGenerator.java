@@ -32,11 +32,6 @@ public class JavaGenerator implements ModelGeneratorTask, TemplateGenerator
    protected final JavaBeanGenerator beanGenerator = new JavaBeanGenerator();
    protected final JavaServiceGenerator serviceGenerator = new JavaServiceGenerator();
 
-   public boolean generate(String path)
-   {
-      return generate(path, null);
-   }
-
    /**
     * A configured output path overrides the path argument. When outputFileSet is given, it
     * receives every file written.
@@ -61,7 +56,7 @@ public class JavaGenerator implements ModelGeneratorTask, TemplateGenerator
       for (Entity entity : model.getEntities())
       {
          beanGenerator.setEntity(entity);
-         if (!beanGenerator.generate(path))
+         if (!beanGenerator.generate(path, null))
          {
             return false;
          }
@@ -85,11 +80,6 @@ public class JavaGenerator implements ModelGeneratorTask, TemplateGenerator
    public void setSpringIntegration(boolean springIntegration)
    {
       serviceGenerator.setSpringIntegration(springIntegration);
-   }
-
-   public BuildContext getBuildContext()
-   {
-      return buildContext;
    }
 
    public void setBuildContext(BuildContext buildContext)
@@ -117,11 +107,6 @@ public class JavaGenerator implements ModelGeneratorTask, TemplateGenerator
       List<String> names = new ArrayList<String>(List.of(beanGenerator.getTemplateNames(includeClassPackageInPath)));
       names.addAll(List.of(serviceGenerator.getTemplateNames(includeClassPackageInPath)));
       return names.toArray(new String[names.size()]);
-   }
-
-   public void setOutputPath(String path)
-   {
-      outputPath = path;
    }
 
    public String getOutputPath()

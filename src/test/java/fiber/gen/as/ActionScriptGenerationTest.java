@@ -62,7 +62,9 @@ class ActionScriptGenerationTest {
         assertFile("shop/orders/_Super_Order.as", "package shop.orders\n{\nimport mx.collections.ArrayCollection;\nimport shop.Address;\n",
             "public class _Super_Order\n", "public var id:int;", "public var total:Number;", "public var address:Address;",
             "public var lines:ArrayCollection;", "public function get lineCount():int\n    {\n        return this.lines.length;",
-            "public function get twice():Number\n    {\n        return (this.total * 2);");
+            "public function get twice():Number\n    {\n        return (this.total * 2);",
+            "public function get lastTitle():String\n    {\n        return (function(a:Array):* { var m:* = null; for each "
+                + "(var e:* in a) if (e != null && (m == null || e > m)) m = e; return m; })(");
         assertFile("shop/orders/Order.as", "[RemoteClass(alias=\">Order\")]\npublic class Order extends _Super_Order\n");
         assertFile("shop/_Super_OrderView.as", "package shop\n", "public var total:Number;");
         assertFile("shop/_Super_Sales.as", "import shop.orders.Order;", "Manages Order.", "The fillFunc function of Order.",

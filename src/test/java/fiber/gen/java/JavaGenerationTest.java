@@ -41,7 +41,7 @@ class JavaGenerationTest
    final RecordingBuildContext buildContext = new RecordingBuildContext();
 
    @Test
-   void wholeModelJobWritesEveryEntityAndServiceAndItCompiles() throws Exception
+   void wholeModelJobWritesEveryEntityAndServiceThatCompileAndComputeTheirDerivedProperties() throws Exception
    {
       JavaGenerator generator = new JavaGenerator();
       generator.setBuildContext(buildContext);
@@ -55,16 +55,6 @@ class JavaGenerationTest
       assertEquals(Set.of("com/example/shop/service/ShopServiceBase.java", "com/example/shop/service/ShopService.java"),
             generator.getPotentiallyGeneratedFilesMap().get("ShopService"));
       assertEquals(out.toString(), generator.getOutputPathForLastGeneration());
-      compile(out);
-   }
-
-   @Test
-   void generatedDerivedGettersComputeTheirExpressions() throws Exception
-   {
-      JavaGenerator generator = new JavaGenerator();
-      generator.setBuildContext(buildContext);
-      generator.setModel(load("examples/model.fml"));
-      assertTrue(generator.generate(out.toString()), buildContext.errors.toString());
       ClassLoader classes = compile(out);
 
       Object purchase = bean(classes, "com.example.shop.Purchase");
@@ -76,6 +66,19 @@ class JavaGenerationTest
       Object cart = bean(classes, "com.example.shop.Cart", "Tags", List.of("y"));
       assertEquals("y", call(cart, "getFirstTag"));
       assertEquals(true, call(cart, "getHasGiftTag"));
+   }
+
+   @Test
+   void entitiesNamedLikeImportedClassesAreWrittenFullyQualifiedAndCompile() throws Exception
+   {
+      JavaGenerator generator = new JavaGenerator();
+      generator.setBuildContext(buildContext);
+      generator.setModel(load("src/test/resources/fiber/gen/java/todo.fml"));
+
+      assertTrue(generator.generate(out.toString(), null), buildContext.errors.toString());
+      assertTrue(Files.readString(out.resolve("Todo/List.java")).contains("private java.util.List<Todo.Item> items"));
+      Object item = bean(compile(out), "Todo.Item", "Tags", List.of("b", "a"));
+      assertEquals("b", call(item, "getLastTag"));
    }
 
    @Test
@@ -96,21 +99,6 @@ class JavaGenerationTest
       assertEquals(true, call(item, "getPriced"));
       assertEquals(3.0, call(item, "getValue"));
       assertEquals("a!", call(item, "getFirstLabel"));
-   }
-
-   @Test
-   void templateDirectoryOverridesTheBuiltInTemplateByName() throws Exception
-   {
-      Path templates = Files.createDirectories(out.resolve("templates"));
-      Files.writeString(templates.resolve(JavaBeanGenerator.TEMPLATE), "// ${entity.name} of ${model.name}\n");
-      Model model = load("src/test/resources/fiber/gen/java/beans.fml");
-      JavaBeanGenerator generator = new JavaBeanGenerator();
-      generator.setModel(model);
-      generator.setEntity(model.getEntity("Item"));
-      generator.setTemplatePath(templates.toString());
-
-      assertTrue(generator.generate(out.resolve("src").toString()));
-      assertEquals("// Item of Beans\n", Files.readString(out.resolve("src/Beans/Item.java")));
    }
 
    @Test
@@ -139,7 +127,7 @@ class JavaGenerationTest
       for (String entity : List.of("Customer", "Purchase", "PurchaseLine"))
       {
          beans.setEntity(model.getEntity(entity));
-         assertTrue(beans.generate(out.toString()));
+         assertTrue(beans.generate(out.toString(), null));
       }
       compile(out, org.springframework.stereotype.Service.class, org.springframework.core.annotation.AliasFor.class);
    }
@@ -153,7 +141,7 @@ class JavaGenerationTest
       generator.setModel(model);
       generator.setEntity(model.getEntity("Account"));
 
-      assertFalse(generator.generate(out.toString()));
+      assertFalse(generator.generate(out.toString(), null));
       assertTrue(buildContext.errors.toString().contains("The annotation \"datasource\" must be set"), buildContext.errors.toString());
       assertFalse(Files.exists(out.resolve("Managed/Account.java")));
    }

@@ -40,10 +40,6 @@ public class VariantImpl extends MemberImpl implements Variant {
         return selectorExpression;
     }
 
-    public Term getSelectorTerm() {
-        return selectorTerm;
-    }
-
     /**
      * Lists the references to service functions in the selector: to the model's services and,
      * when asked, to Builtin and Filter functions; transitively also those in the bodies of the

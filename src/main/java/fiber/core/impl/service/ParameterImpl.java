@@ -26,10 +26,6 @@ public class ParameterImpl extends AnnotatedImpl implements Parameter {
         this.typeExpression = typeExpression;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     /**
      * Parses a parameter list written "a : integer, b : Order[]" (null or blank for none).
      *

@@ -35,29 +35,23 @@ public class StyleImpl extends AnnotatedImpl implements Style {
     }
 
     public void addMessageAspect(String aspect, String bundle, String key) {
-        messageAspects.put(aspect, new Message(aspect, bundle, key));
+        messageAspects.put(aspect, new Message(bundle, key));
     }
 
     public void addValidation(String name, String bundle, String key) {
-        validations.add(new Message(name, bundle, key));
+        validations.add(new Message(bundle, key));
     }
 
     /**
-     * A named message in a bundle.
+     * A message in a bundle, by key.
      */
     private static final class Message implements LocalizeableStyleMessage, Validation {
-        private final String name;
         private final String bundle;
         private final String key;
 
-        Message(String name, String bundle, String key) {
-            this.name = name;
+        Message(String bundle, String key) {
             this.bundle = bundle;
             this.key = key;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public String getBundle() {

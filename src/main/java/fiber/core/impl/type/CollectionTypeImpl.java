@@ -5,7 +5,9 @@ import fiber.core.api.type.Type;
 
 /**
  * T[]: a collection of elements of one type. Two collection types are equal when their element
- * types are; a collection coerces to a collection whose element type its own coerces to.
+ * types are; a collection coerces to a collection whose element type its own coerces to without
+ * conversion (to opaque, for instance), as its elements are passed on unconverted: numbers do not
+ * widen inside a collection.
  */
 public class CollectionTypeImpl extends AbstractType implements CollectionType {
 
@@ -37,8 +39,9 @@ public class CollectionTypeImpl extends AbstractType implements CollectionType {
 
     @Override
     public boolean canCoerceTo(Type type) {
+        Type target = type instanceof CollectionType ? ((CollectionType) type).getElementType() : null;
         return super.canCoerceTo(type)
-            || type instanceof CollectionType && elementType.canCoerceTo(((CollectionType) type).getElementType());
+            || target != null && elementType.canCoerceTo(target) && !(elementType.isNumericType() && target.isNumericType());
     }
 
     @Override

@@ -22,33 +22,89 @@ public class ASGenFunctionInformation
   private String removeItemFromCollectionOperation;
   private Integer pageSize;
 
-  public void setFunction(Function function) { this.function = function; }
+  public void setFunction(Function function)
+  {
+    this.function = function;
+  }
 
   /** @return the name of the managed entity */
-  public String getEntity() { return entity; }
-  public void setEntity(String entity) { this.entity = entity; }
+  public String getEntity()
+  {
+    return entity;
+  }
 
-  public String getFunctionType() { return functionType; }
-  public void setFunctionType(String functionType) { this.functionType = functionType; }
+  public void setEntity(String entity)
+  {
+    this.entity = entity;
+  }
 
-  public String getAnnotValue() { return annotValue; }
-  public void setAnnotValue(String annotValue) { this.annotValue = annotValue; }
+  public String getFunctionType()
+  {
+    return functionType;
+  }
 
-  public void setParameters(String parameters) { this.parameters = parameters; }
+  public void setFunctionType(String functionType)
+  {
+    this.functionType = functionType;
+  }
 
-  public void setPropertySpecifier(String propertySpecifier) { this.propertySpecifier = propertySpecifier; }
+  public String getAnnotValue()
+  {
+    return annotValue;
+  }
 
-  public boolean isPagingEnabled() { return pagingEnabled; }
-  public void setPagingEnabled(boolean pagingEnabled) { this.pagingEnabled = pagingEnabled; }
+  public void setAnnotValue(String annotValue)
+  {
+    this.annotValue = annotValue;
+  }
 
-  public boolean isPositionalPagingParams() { return positionalPagingParams; }
-  public void setPositionalPagingParams(boolean positionalPagingParams) { this.positionalPagingParams = positionalPagingParams; }
+  public void setParameters(String parameters)
+  {
+    this.parameters = parameters;
+  }
 
-  public void setCountOperation(String countOperation) { this.countOperation = countOperation; }
+  public void setPropertySpecifier(String propertySpecifier)
+  {
+    this.propertySpecifier = propertySpecifier;
+  }
 
-  public void setAddItemToCollectionOperation(String operation) { addItemToCollectionOperation = operation; }
+  public boolean isPagingEnabled()
+  {
+    return pagingEnabled;
+  }
 
-  public void setRemoveItemFromCollectionOperation(String operation) { removeItemFromCollectionOperation = operation; }
+  public void setPagingEnabled(boolean pagingEnabled)
+  {
+    this.pagingEnabled = pagingEnabled;
+  }
 
-  public void setPageSize(Integer pageSize) { this.pageSize = pageSize; }
+  public boolean isPositionalPagingParams()
+  {
+    return positionalPagingParams;
+  }
+
+  public void setPositionalPagingParams(boolean positionalPagingParams)
+  {
+    this.positionalPagingParams = positionalPagingParams;
+  }
+
+  public void setCountOperation(String countOperation)
+  {
+    this.countOperation = countOperation;
+  }
+
+  public void setAddItemToCollectionOperation(String operation)
+  {
+    addItemToCollectionOperation = operation;
+  }
+
+  public void setRemoveItemFromCollectionOperation(String operation)
+  {
+    removeItemFromCollectionOperation = operation;
+  }
+
+  public void setPageSize(Integer pageSize)
+  {
+    this.pageSize = pageSize;
+  }
 }

@@ -15,8 +15,18 @@ public class ASGenServiceInfo
   private final List<Entity> managedEntities = new ArrayList<Entity>();
   private Map<String, ASGenFunctionInformation> functionInfoMap;
 
-  public List<Entity> getManagedEntities() { return managedEntities; }
+  public List<Entity> getManagedEntities()
+  {
+    return managedEntities;
+  }
 
-  public Map<String, ASGenFunctionInformation> getFunctionInfoMap() { return functionInfoMap; }
-  public void setFunctionInfoMap(Map<String, ASGenFunctionInformation> functionInfoMap) { this.functionInfoMap = functionInfoMap; }
+  public Map<String, ASGenFunctionInformation> getFunctionInfoMap()
+  {
+    return functionInfoMap;
+  }
+
+  public void setFunctionInfoMap(Map<String, ASGenFunctionInformation> functionInfoMap)
+  {
+    this.functionInfoMap = functionInfoMap;
+  }
 }

@@ -54,11 +54,6 @@ public class ASServiceWrapperGenerator implements ServiceGeneratorTask, Template
   protected final Map<String, Set<String>> generatedFilesMap = new HashMap<String, Set<String>>();
   protected final Map<String, Set<String>> potentiallyGeneratedFilesMap = new HashMap<String, Set<String>>();
 
-  public boolean generate(String path)
-  {
-    return generate(path, null);
-  }
-
   /**
    * Stops after the super class when it fails. The package map is built from the model when none
    * was set.
@@ -113,11 +108,6 @@ public class ASServiceWrapperGenerator implements ServiceGeneratorTask, Template
     return true;
   }
 
-  public BuildContext getBuildContext()
-  {
-    return buildContext;
-  }
-
   public void setBuildContext(BuildContext buildContext)
   {
     this.buildContext = buildContext;
@@ -161,11 +151,6 @@ public class ASServiceWrapperGenerator implements ServiceGeneratorTask, Template
   {
     String prefix = includeClassPackageInPath ? ASServiceGenerator.class.getPackage().getName().replace('.', '/') + "/" : "";
     return new String[] { prefix + SUPER_TEMPLATE, prefix + CHILD_TEMPLATE };
-  }
-
-  public void setOutputPath(String path)
-  {
-    outputPath = path;
   }
 
   public String getOutputPath()

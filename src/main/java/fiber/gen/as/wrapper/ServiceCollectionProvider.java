@@ -13,15 +13,5 @@ public interface ServiceCollectionProvider
   /** @return the explicit services, then the implicit ones */
   Collection<Service> getAllServices();
 
-  /** @return the services with a ServiceType annotation, and every implicit service */
-  Collection<Service> getAnnotatedServices();
-
-  Collection<Service> getExplicitServices();
-
   Collection<Service> getImplicitServices();
-
-  /** @return the explicit service of that name, else the implicit one, else null */
-  Service getService(String serviceName);
-
-  Collection<Service> getUnAnnotatedServices();
 }

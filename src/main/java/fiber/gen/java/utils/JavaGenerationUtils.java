@@ -1,6 +1,8 @@
 package fiber.gen.java.utils;
 
+import fiber.core.api.Model;
 import fiber.core.api.entity.DerivedProperty;
+import fiber.core.api.entity.Entity;
 import fiber.core.api.entity.Property;
 import fiber.core.api.type.StructuredType;
 import fiber.gen.java.FullyQualifiedTypeHelper;
@@ -27,6 +29,32 @@ public class JavaGenerationUtils extends GenerationUtils
    public void setFullyQualifiedTypeHelper(FullyQualifiedTypeHelper fullyQualifiedTypeHelper)
    {
       this.fullyQualifiedTypeHelper = fullyQualifiedTypeHelper;
+   }
+
+   /**
+    * @return the fully qualified type helper when an entity of the model is named like a class of
+    *         java.util or java.util.stream, whose classes the Java templates import, so that no
+    *         import clashes with the class being written or with a model type it uses; else the
+    *         type helper
+    */
+   public JavaTypeHelper getTypeHelper(Model model)
+   {
+      for (Entity entity : model.getEntities())
+      {
+         for (String jdkPackage : List.of("java.util.", "java.util.stream."))
+         {
+            try
+            {
+               Class.forName(jdkPackage + entity.getName(), false, null);
+               return fullyQualifiedTypeHelper;
+            }
+            catch (ClassNotFoundException e)
+            {
+               // no class of that name there
+            }
+         }
+      }
+      return typeHelper;
    }
 
    /**

@@ -19,11 +19,11 @@ class TypesTest {
     }
 
     @Test
-    void typesWidenNumbersElementwiseAndEverythingToOpaque() {
+    void typesWidenNumbersButNotTheirCollectionsAndEverythingToOpaque() {
         assertTrue(coerces("integer", "long") && coerces("long", "float") && coerces("float", "double"));
         assertFalse(coerces("double", "integer") || coerces("integer", "string") || coerces("opaque", "string"));
-        assertTrue(coerces("integer[]", "double[]") && coerces("date[][]", "opaque") && coerces("string[]", "opaque[]"));
-        assertFalse(coerces("string", "opaque[]") || coerces("string[]", "string"));
+        assertTrue(coerces("integer[][]", "opaque[]") && coerces("date[][]", "opaque") && coerces("string[]", "opaque[]"));
+        assertFalse(coerces("integer[]", "double[]") || coerces("string", "opaque[]") || coerces("string[]", "string"));
         Type nested = resolver.lookupType("integer[][]");
         assertEquals("integer[][]", nested.getExpression());
         assertEquals("integer", nested.getLeafType().getExpression());

@@ -36,6 +36,8 @@ class ASGenerationUtilsTest {
         assertEquals("(customer:String, startIndex:int, numItems:int)", typeHelper.format(function.getSignature()));
         ASGenerationUtils util = new ASGenerationUtils();
         assertEquals("(customer:String)", util.removePagingParamsFromSignature(function, typeHelper, context, true));
-        assertEquals("(customer:String)", util.removePagingParamsFromSignature(function, typeHelper, context, false));
+        // named paging finds the parameters by name, wherever they stand
+        Function named = model.getService("Sales").getFunction("findFrom");
+        assertEquals("(customer:String)", util.removePagingParamsFromSignature(named, typeHelper, context, false));
     }
 }

@@ -75,7 +75,7 @@ class ViewQueryTest {
     }
 
     @Test
-    void sourcePropertiesRenderAsJpqlConcatenationsAndAggregates() {
+    void sourcePropertiesRenderAsJpqlConcatenationsAdditionsAndAggregates() {
         Map<String, String> jpql = new LinkedHashMap<String, String>();
         for (String viewName : new String[] {"PurchaseTags", "CustomerLines"}) {
             for (Property property : view(viewName).getProperties()) {
@@ -90,6 +90,7 @@ class ViewQueryTest {
         expected.put("least", "MIN(lines.price)");
         expected.put("average", "AVG(lines.price)");
         expected.put("size", "COUNT(lines)");
+        expected.put("totalPlusSize", "p.total + COUNT(lines)");
         assertEquals(expected, jpql);
         assertEquals(List.of(), context.errors);
     }
