@@ -32,7 +32,6 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
     protected Model model;
     protected BuildContext buildContext = new BuildContextImpl();
     protected String templatePath;
-    protected String outputPath;
     protected String lastOutputPath;
     protected ActionScriptPackageNameResolver packageNameResolver = new ASPackageNameResolver();
     protected final Map<String, Set<String>> generatedFilesMap = new HashMap<String, Set<String>>();
@@ -61,9 +60,6 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
     public boolean generate(String path, Set<String> outputFileSet) {
         if (model == null) {
             throw new IllegalStateException("model is not set");
-        }
-        if (outputPath != null) {
-            path = outputPath;
         }
         lastOutputPath = null;
         generatedFilesMap.clear();
@@ -151,7 +147,8 @@ public class ASGenerator implements ModelGeneratorTask, TemplateGenerator {
     }
 
     public String getOutputPath() {
-        return outputPath;
+        // no output path is configured: generation writes where it is told
+        return null;
     }
 
     public String getOutputPathForLastGeneration() {

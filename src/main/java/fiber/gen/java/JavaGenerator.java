@@ -27,24 +27,18 @@ public class JavaGenerator implements ModelGeneratorTask, TemplateGenerator
    protected Model model;
    protected BuildContext buildContext = new BuildContextImpl();
    protected String templatePath;
-   protected String outputPath;
    protected String lastOutputPath;
    protected final JavaBeanGenerator beanGenerator = new JavaBeanGenerator();
    protected final JavaServiceGenerator serviceGenerator = new JavaServiceGenerator();
 
    /**
-    * A configured output path overrides the path argument. When outputFileSet is given, it
-    * receives every file written.
+    * When outputFileSet is given, it receives every file written.
     */
    public boolean generate(String path, Set<String> outputFileSet)
    {
       if (model == null)
       {
          throw new IllegalStateException("model not set");
-      }
-      if (outputPath != null)
-      {
-         path = outputPath;
       }
       lastOutputPath = null;
       beanGenerator.setModel(model);
@@ -111,7 +105,8 @@ public class JavaGenerator implements ModelGeneratorTask, TemplateGenerator
 
    public String getOutputPath()
    {
-      return outputPath;
+      // no output path is configured: generation writes where it is told
+      return null;
    }
 
    public String getOutputPathForLastGeneration()

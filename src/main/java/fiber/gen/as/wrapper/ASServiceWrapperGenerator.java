@@ -45,7 +45,6 @@ public class ASServiceWrapperGenerator implements ServiceGeneratorTask, Template
   protected Service service;
   protected BuildContext buildContext = new BuildContextImpl();
   protected String templatePath;
-  protected String outputPath;
   protected String lastOutputPath;
   protected Map<String, String> packageMap;
   protected Map<String, ASGenServiceInfo> managedServicesInfo;
@@ -63,10 +62,6 @@ public class ASServiceWrapperGenerator implements ServiceGeneratorTask, Template
     if (model == null || service == null)
     {
       throw new IllegalStateException((model == null ? "model" : "service") + " is not set");
-    }
-    if (outputPath != null)
-    {
-      path = outputPath;
     }
     if (packageMap == null)
     {
@@ -155,7 +150,8 @@ public class ASServiceWrapperGenerator implements ServiceGeneratorTask, Template
 
   public String getOutputPath()
   {
-    return outputPath;
+    // no output path is configured: generation writes where it is told
+    return null;
   }
 
   public String getOutputPathForLastGeneration()
