@@ -38,7 +38,7 @@ public class JpqlTermFormatter extends TermVisitorBase implements TermFormatter
   static
   {
     functionSymbols.put(FilterFunctionsService.EQUALS, "=");
-    functionSymbols.put(FilterFunctionsService.NOT_EQUALS, "!=");
+    functionSymbols.put(FilterFunctionsService.NOT_EQUALS, "<>");
     functionSymbols.put(FilterFunctionsService.LIKE, "like");
     functionSymbols.put(FilterFunctionsService.NOT_LIKE, "not like");
     // JPQL writes "value member of collection", so visitInvocation swaps the arguments for both

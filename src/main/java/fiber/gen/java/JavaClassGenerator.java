@@ -144,7 +144,7 @@ public class JavaClassGenerator extends FreemarkerEntityGenerator
          {
             if (!outputPath.mkdirs())
             {
-               buildContext.warn("Unable to create directory {0}", outputPath.getParent());
+               buildContext.warn("Unable to create directory {0}", outputPath.getPath());
                // We'll still continue and will fail when trying to
                // create the file (if path doesn't exist)
             }

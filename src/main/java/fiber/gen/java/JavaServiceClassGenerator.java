@@ -132,7 +132,7 @@ public class JavaServiceClassGenerator extends FreemarkerServiceGenerator
          {
             if (!outputPath.mkdirs())
             {
-               buildContext.warn("Unable to create directory {0}", outputPath.getParent());
+               buildContext.warn("Unable to create directory {0}", outputPath.getPath());
                // We'll still continue and will fail when trying to
                // create the file (if path doesn't exist)
             }

@@ -32,6 +32,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -331,6 +332,10 @@ public class FiberGen {
 
 			String arg = args[i];
 			
+			if (i == args.length - 1 && Arrays.asList("-gen", "-e", "-o", "-s", "-t", "-view").contains(arg)) {
+				printUsage("missing value for switch: " + arg);
+				return false;
+			}
 			if ("-gen".equals(arg)) {
 				String generator = args[++i];
 				setGenerator(generator);

@@ -129,7 +129,7 @@ public class EntityHelper {
 	 * 		Includes the entity's own primitive identities
 	 * 
 	 */
-	protected static void primitiveIdentitiesHelper(StructuredType entity, Property baseProperty,
+	protected static int primitiveIdentitiesHelper(StructuredType entity, Property baseProperty,
     		String prefix, Term nullTestTerm, Reference expressionTerm, 
         Map<String, PrimitiveIdInfoBean> idPropertiesMap, boolean includeOwn, Resolver resolver,
         BuildContext buildContext, int propertyCounter) {
@@ -169,9 +169,9 @@ public class EntityHelper {
             // The top-level property is carried down as baseProperty, so join columns always come
             // from its annotations.
             if(idProperty.getType().isStructuredType())
-            	primitiveIdentitiesHelper((StructuredType)idProperty.getType(),(baseProperty == null) ? idProperty : baseProperty,
+            	propertyCounter = primitiveIdentitiesHelper((StructuredType)idProperty.getType(),(baseProperty == null) ? idProperty : baseProperty,
             			newPrefix, newNullTestTerm, newExpressionTerm,
-            			idPropertiesMap, true, resolver, buildContext, propertyCounter);
+            			idPropertiesMap, true, resolver, buildContext, (baseProperty == null) ? 0 : propertyCounter);
             else if(includeOwn) {
             	
             	PrimitiveIdInfoBean idPropInfo = new PrimitiveIdInfoBean();
@@ -194,7 +194,7 @@ public class EntityHelper {
             	
             	// The join columns are used in order, one per primitive id. With two columns and
             	// three primitives, the third falls back to the formatted name. The counter is
-            	// passed by value, so increments never reach the caller.
+            	// returned, so the caller goes on after the columns a nested id took.
             	if(joinColumns.size() > 0 && propertyCounter < joinColumns.size()) {
             		
             		joinColumnAnnotation = joinColumns.get(propertyCounter);
@@ -212,5 +212,6 @@ public class EntityHelper {
                 idPropertiesMap.put(idPropertyName, idPropInfo);
             }
         }
+        return propertyCounter;
     }
 }

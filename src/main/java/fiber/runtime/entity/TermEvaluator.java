@@ -169,7 +169,7 @@ public class TermEvaluator extends TermVisitorBase
 
     public Object visitFunctionReference(FunctionReference functionReference)
     {
-        return functionReference.accept(this);
+        return functionReference.getFunction();
     }
 
     public Object visitPropertyReference(PropertyReference propertyReference)

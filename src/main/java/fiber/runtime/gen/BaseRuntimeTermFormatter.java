@@ -132,10 +132,10 @@ public class BaseRuntimeTermFormatter extends JavaTermFormatter {
     
     private String removePreviousUnboxing(String termString){
         // In each pattern '.' matches the '*' of a marker. Each pattern removes everything from a
-        // start marker to its end marker, which is the cast for pair 1 and the pValue() call for
-        // pair 2.
-        termString = termString.replaceAll("/.unboxingstart1./.*/.unboxingend1./", "");
-        termString = termString.replaceAll("/.unboxingstart2./.*/.unboxingend2./", "");
+        // start marker to the nearest end marker, which is the cast for pair 1 and the pValue()
+        // call for pair 2.
+        termString = termString.replaceAll("/.unboxingstart1./.*?/.unboxingend1./", "");
+        termString = termString.replaceAll("/.unboxingstart2./.*?/.unboxingend2./", "");
         return termString;
     }
 

@@ -176,7 +176,11 @@ public class ClientSideValidator extends AbstractAnnotationValidator implements 
         if (parentService.isImplicit())
         {
             Filter backingFilter = getBackingFilter(function);
-            retval = backingFilter.getAnnotationGroup("DMS");
+            // The create, update and delete functions have no backing filter.
+            if (backingFilter != null)
+            {
+                retval = backingFilter.getAnnotationGroup("DMS");
+            }
         }
         else
         {
@@ -1157,7 +1161,7 @@ public class ClientSideValidator extends AbstractAnnotationValidator implements 
         warningTopLevelClassNames.add("RegExp");
         warningTopLevelClassNames.add("SecurityError");
         warningTopLevelClassNames.add("String");
-        warningTopLevelClassNames.add("SytaxError");
+        warningTopLevelClassNames.add("SyntaxError");
         warningTopLevelClassNames.add("TypeError");
         warningTopLevelClassNames.add("URIError");
         warningTopLevelClassNames.add("VerifyError");

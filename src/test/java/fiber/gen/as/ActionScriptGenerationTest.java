@@ -2,6 +2,7 @@ package fiber.gen.as;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fiber.core.api.Model;
@@ -9,6 +10,7 @@ import fiber.core.impl.FmlModelPersistenceFactory;
 import fiber.core.impl.RecordingBuildContext;
 import fiber.gen.as.vo.ASValueObjectGenerator;
 import fiber.gen.as.wrapper.ASServiceWrapperGenerator;
+import fiber.tools.annotations.ClientSideValidator;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,6 +75,9 @@ class ActionScriptGenerationTest {
         assertFile("shop/Sales.as", "public class Sales extends _Super_Sales");
         // the implicit service of the LCDS managed Product
         assertFile("shop/_Super_ProductService.as", "public function createProduct(product:Product):AsyncToken");
+        // whose create function has no backing filter, so no DMS group
+        ClientSideValidator validator = ClientSideValidator.getInstanceForModel(generator.model);
+        assertNull(validator.getDataManagementInfo(validator.getImplicitServices().iterator().next().getFunction("createProduct")));
     }
 
     @Test

@@ -33,6 +33,7 @@ class JpqlTermFormatterTest {
     void constantsAreWrittenAsJpqlLiteralsAndEvaluatedAsTheirValues() {
         assertEquals("p.status = 'open' and p.total > 1000", new JpqlTermFormatter("p", context).format(criteria("bigOpen")));
         assertEquals("p.status not like 'it''s%'", new JpqlTermFormatter("p", context).format(criteria("quoted")));
+        assertEquals("p.status <> 'closed'", new JpqlTermFormatter("p", context).format(criteria("notClosed")));
         assertEquals(List.of(), context.errors);
 
         TermEvaluator evaluator = new TermEvaluator();

@@ -108,7 +108,9 @@ class JavaGenerationTest
       Path child = out.resolve("com/example/shop/service/ShopService.java");
       Path parent = out.resolve("com/example/shop/service/ShopServiceBase.java");
       Set<String> files = new TreeSet<String>();
-      assertTrue(serviceGenerator(model).generate(out.toString(), files), buildContext.errors.toString());
+      JavaServiceGenerator generator = serviceGenerator(model);
+      assertTrue(generator.generate(out.toString(), files), buildContext.errors.toString());
+      assertEquals(out.toString(), generator.getOutputPathForLastGeneration());
       assertEquals(Set.of("com/example/shop/service/ShopServiceBase.java", "com/example/shop/service/ShopService.java"), files);
       assertTrue(Files.readString(child).contains("@org.springframework.stereotype.Service\npublic class ShopService extends ShopServiceBase"));
 
@@ -159,6 +161,13 @@ class JavaGenerationTest
       assertEquals("(((((Integer) this.getQuantity())).doubleValue()) * "
             + "/*unboxingstart1*/((Double)/*unboxingend1*/this.getPrice()/*unboxingstart2*/).doubleValue()/*unboxingend2*/)",
             new BaseRuntimeTermFormatter(typeHelper, model, buildContext).format(amount.getTerm()));
+
+      // unboxing is stripped from each reference of the coerced invocation, not from the first to the last
+      Model beans = load("src/test/resources/fiber/gen/java/beans.fml");
+      assertTrue(beans.resolve(buildContext, false), buildContext.errors.toString());
+      DerivedProperty entries = (DerivedProperty) beans.getEntity("Item").getChildByName("pricedEntries");
+      String runtime = new BaseRuntimeTermFormatter(new JavaTypeHelper(beans), beans, buildContext).format(entries.getTerm());
+      assertTrue(runtime.contains("Double.valueOf(/*boxingend1*/(((((Integer) this.getCount())).doubleValue()) * this.getPrice())"), runtime);
    }
 
    private JavaServiceGenerator serviceGenerator(Model model)

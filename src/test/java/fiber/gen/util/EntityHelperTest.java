@@ -55,5 +55,11 @@ class EntityHelperTest {
         expected.put("STORE_NO", "store.number, missing(store)");
         expected.put("position", "position, false");
         assertEquals(expected, closure("Shelf", true));
+
+        expected.clear();
+        expected.put("CHAIN", "shelf.store.chain, missing(shelf) or missing(shelf.store)");
+        expected.put("STORE", "shelf.store.number, missing(shelf) or missing(shelf.store)");
+        expected.put("POS", "shelf.position, missing(shelf)");
+        assertEquals(expected, closure("Crate", true));
     }
 }

@@ -184,7 +184,7 @@ public class Modeler implements IGeneratorRepositoryConfiguration, ICodeGenerati
 
 	/**
 	 * The registered generators for a configured project, none for another; none is inactive
-	 * (GeneratorRepository asks for the inactive ones too when the wrapper runs).
+	 * (GeneratorRepository asks for the inactive ones too when it looks one up by type).
 	 */
 	public List<Class<ModelGeneratorTask>> getGenerators(IProject project, List<Class<ModelGeneratorTask>> generators, boolean includeInactive) {
 		List<Class<ModelGeneratorTask>> result = new ArrayList<Class<ModelGeneratorTask>>(generators);

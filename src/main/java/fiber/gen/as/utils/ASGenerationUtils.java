@@ -319,8 +319,10 @@ public class ASGenerationUtils extends GenerationUtils {
                 return false;
             }
             // This is reached only when the single argument matches the identity property type.
-            // "(id)" is appended to the stored annotation value.
-            funcInfo.setAnnotValue(funcInfo.getAnnotValue() + "(id)");
+            // "(id)" is appended to the stored annotation value unless it already names arguments.
+            if (funcArgs == null) {
+                funcInfo.setAnnotValue(funcInfo.getAnnotValue() + "(id)");
+            }
         } else {
             // with several arguments the signature must match the identity properties of the entity
             if (!validateFunctionSignatureMatchEntityIdProps(entity, function)) {
@@ -734,8 +736,8 @@ public class ASGenerationUtils extends GenerationUtils {
                                                                }
                                                           }
                                                        }
-                                                       Type fillType = function.getSignature().getParameterType(argCount - removedPageParamOffset);
-                                                       Type countType = countFunction.getSignature().getParameterType(argCount);
+                                                       Type fillType = function.getSignature().getParameterType(argCount);
+                                                       Type countType = countFunction.getSignature().getParameterType(argCount - removedPageParamOffset);
                                                        // we will allow opaque types to match any data type
                                                        if (!OpaqueTypeImpl.getInstance().equals(fillType) && !OpaqueTypeImpl.getInstance().equals(countType)) {
                                                            if (!fillType.equals(countType)) {
@@ -936,7 +938,7 @@ public class ASGenerationUtils extends GenerationUtils {
             // Functions without a signature, or whose return type is not one of these two kinds,
             // are ignored.
             if ((signature != null) &&
-                ((signature.getReturnType() instanceof fiber.core.api.type.FunctionType) || (signature.getReturnType() instanceof CollectionType))){
+                ((signature.getReturnType() instanceof Entity) || (signature.getReturnType() instanceof CollectionType))){
                 Type returnType = signature.getReturnType();
                 if (returnType.isEntity()) {
                     Entity etv = (Entity)returnType;

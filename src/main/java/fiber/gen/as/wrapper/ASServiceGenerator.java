@@ -217,7 +217,8 @@ public class ASServiceGenerator extends FreemarkerServiceGenerator
           if (!generate(baseWriter))
           {
             // Reached only when the file did not exist before this call, so only a file created
-            // here is deleted.
+            // here is deleted, after its writer is closed.
+            baseWriter.close();
             if (!overwrite && classfile.exists())
             {
               if (!classfile.delete())

@@ -127,6 +127,7 @@ public class JavaServiceGenerator implements ServiceGeneratorTask, TemplateGener
 		if(childServiceGenerator.getLastGeneratedFilePath() != null)
 			fileSet.add(childServiceGenerator.getLastGeneratedFilePath());
 		
+		lastOutputPath = path;
 
 		if(outputFileSet != null)
 			GenerationUtils.flattenOutputMapIntoSet(getGeneratedFilesMap(), outputFileSet);

@@ -8,8 +8,11 @@ import fiber.core.api.service.Function;
 import fiber.core.impl.FmlModelPersistenceFactory;
 import fiber.core.impl.RecordingBuildContext;
 import fiber.gen.as.ASTypeHelper;
+import fiber.gen.as.wrapper.ASGenFunctionInformation;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +42,16 @@ class ASGenerationUtilsTest {
         // named paging finds the parameters by name, wherever they stand
         Function named = model.getService("Sales").getFunction("findFrom");
         assertEquals("(customer:String)", util.removePagingParamsFromSignature(named, typeHelper, context, false));
+    }
+
+    @Test
+    void managedFunctionsOfAnEntityAreListedWithTheirAnnotations() {
+        Model model = load("as-shop.fml");
+        Map<String, ASGenFunctionInformation> functions = ASGenerationUtils.buildManagingServiceInfo(model, context).get("Sales").getFunctionInfoMap();
+        // countFrom takes the parameters of findFrom but its named paging ones
+        assertEquals(List.of(), context.errors);
+        assertTrue(functions.containsKey("findFrom"));
+        assertEquals("deleteOrder(id)", functions.get("deleteOrder").getAnnotValue());
+        assertEquals(List.of("Order", "Line"), new ASGenerationUtils().getUniqueEntityReturnTypesForFunctions(model.getService("Sales")));
     }
 }

@@ -9,7 +9,9 @@ import fiber.gen.as.ASGenerator;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.core.resources.IProject;
 
@@ -52,7 +54,7 @@ public final class GeneratorRepository {
 		}
 		// Includes inactive generators. Every call creates and inits new instances, and the first
 		// with a matching type id wins.
-		ModelGeneratorTask[] generatorTasks = getGenerators(targetProject, false);
+		ModelGeneratorTask[] generatorTasks = getGenerators(targetProject, true);
 		for (ModelGeneratorTask modelGeneratorTask : generatorTasks) {
 			if (modelGeneratorTask instanceof TypedModelGeneratorTask) {
 				if (typeId.equals(((TypedModelGeneratorTask) modelGeneratorTask).getGenerationTypeID())) {
@@ -70,7 +72,7 @@ public final class GeneratorRepository {
 	 * @return the active generators
 	 */
 	public ModelGeneratorTask[] getGenerators(IProject project) {
-		return getGenerators(project, true);
+		return getGenerators(project, false);
 	}
 
 	/**
@@ -100,8 +102,7 @@ public final class GeneratorRepository {
 			ModelGeneratorTask[] result = new ModelGeneratorTask[classes.size()];
 			for (int i = 0; i < classes.size(); i++) {
 				try {
-					// A class that fails to instantiate leaves its slot in the result null, and
-					// the failure is logged.
+					// A class that fails to instantiate is logged and left out of the result.
 					result[i] = classes.get(i).newInstance();
 				} catch (Exception e) {
 					FiberCorePlugin.getDefault().log(MessageFormat.format("Unable to instantiate class {0}", classes.get(i).getName()), e);
@@ -113,7 +114,7 @@ public final class GeneratorRepository {
 					t.init(t.getGeneratorID(), project);
 				}
 			}
-			return result;
+			return Arrays.stream(result).filter(Objects::nonNull).toArray(ModelGeneratorTask[]::new);
 		}
 	}
 
