@@ -170,7 +170,8 @@ public class JavaClassGenerator extends FreemarkerEntityGenerator
             if (!success)
             {
                // Without overwrite, an existing file returned early above, so any file here was
-               // created by this run and holds only partial output.
+               // created by this run and holds only partial output. Its writer is closed first.
+               baseWriter.close();
                if (!overwrite && classfile.exists())
                {
                   // Try to delete this file if it is a failed generation and we aren't

@@ -155,7 +155,8 @@ public class JavaServiceClassGenerator extends FreemarkerServiceGenerator
             if (!success)
             {
                // With overwrite off, the file did not exist before this run, so deleting it
-               // removes only the partial output just written.
+               // removes only the partial output just written. Its writer is closed first.
+               baseWriter.close();
                if (!overwrite && classfile.exists())
                {
                   // Try to delete this file if it is a failed generation and we aren't

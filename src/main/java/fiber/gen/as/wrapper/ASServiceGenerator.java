@@ -199,7 +199,7 @@ public class ASServiceGenerator extends FreemarkerServiceGenerator
       // IOException handler.
       if (!outputPath.exists() && !outputPath.mkdirs())
       {
-        buildContext.warn("Unable to create directory {0}", outputPath.getParent());
+        buildContext.warn("Unable to create directory {0}", outputPath.getPath());
       }
       
       File classfile = new File(path, filename);
