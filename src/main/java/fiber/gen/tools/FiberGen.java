@@ -66,7 +66,7 @@ public class FiberGen {
 		// The bundle and every key read from it must exist. getString throws
 		// MissingResourceException otherwise.
 		resourceBundle = ResourceBundle.getBundle("fiber/gen/tools/error");
-		buildContext = new BuildContextImpl(1);
+		buildContext = new BuildContextImpl(BuildContextImpl.WARNING_LEVEL);
 	}
 	
 	public boolean run(String[] args) {
@@ -259,9 +259,9 @@ public class FiberGen {
 		// Level 2 when verbose, otherwise 1. This replaces whatever level a context passed to
 		// setBuildContext had.
 		if (verbose) {
-			buildContext.setMessageLevel(2);
+			buildContext.setMessageLevel(BuildContextImpl.INFO_LEVEL);
 		} else {
-			buildContext.setMessageLevel(1);
+			buildContext.setMessageLevel(BuildContextImpl.WARNING_LEVEL);
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class TermEvaluator extends TermVisitorBase
 
             //evaluate the argument as an object, we'll decide how to compare them later 
             //based the operator.
-            Object lhs = (Object)firstArg.accept(this);
+            Object lhs = firstArg.accept(this);
 
             if( secondArg != null )
             {
@@ -181,10 +181,10 @@ public class TermEvaluator extends TermVisitorBase
             base = ((Reference)base).getResolved();            
         }
         //visit my base term to resolve it.  I could be a Property.foo
-        Object obj = (Object)base.accept(this);
+        Object baseValue = base.accept(this);
         // The named property is read from the value of the base. For a.b, the base a is evaluated
         // first and property b is then taken from the result.
-        return (Object)propertyUtil.getValue(obj, propertyReference.getPropertyName());
+        return propertyUtil.getValue(baseValue, propertyReference.getPropertyName());
     }
 
     public Object visitParamReference(ParamReference paramRef)

@@ -226,7 +226,7 @@ public class ServerAnnotationValidator extends AbstractAnnotationValidator
         // from the entity.
         String countQuery = filter.getAnnotationItem("DMS", "CountQuery");
         // The count query is trimmed before the prefix test, so leading whitespace is accepted
-        // here. The main query at line 196 is tested as written.
+        // here. The main query above is tested as written.
         if (countQuery != null && !countQuery.trim().startsWith("jpql:"))
         {
             buildContext.error("The count query for filter \"{0}\" specified for entity \"{1}\" must start with \"jpql:\".", filter.getName(), entity.getName());

@@ -596,7 +596,7 @@ public class ASGenerationUtils extends GenerationUtils {
                 // Validate that all the required annotations are there for the managed entity
                 // Method will populate the buildContext if there are any problems
                 validateAnnotations("DataManagement", entity, buildContext);
-                String managingServiceAnnot = (String) entity.getAnnotationItem("DataManagement", "managingService");
+                String managingServiceAnnot = entity.getAnnotationItem("DataManagement", "managingService");
 
                 // The managingService key is not null if it is managed, we will check the entity persistence to see if we throw an error
                 if (managingServiceAnnot != null) {
@@ -858,7 +858,7 @@ public class ASGenerationUtils extends GenerationUtils {
                     // list of properties.
                     allEntities.put((Entity)property.getType(), new ArrayList());
                 }
-                allEntities.get((Entity)property.getType()).add(property);
+                allEntities.get(property.getType()).add(property);
             }
         }
         return allEntities;
@@ -904,10 +904,10 @@ public class ASGenerationUtils extends GenerationUtils {
 
     private String getJavaPackageName(Model model, StructuredType type) {
         // try for the package first on the specific type
-        String packageName = (String) type.getAnnotationItem("JavaGeneration", "Package");
+        String packageName = type.getAnnotationItem("JavaGeneration", "Package");
         if (packageName == null) {
             // if not, check the model
-            packageName = (String) model.getAnnotationItem("JavaGeneration", "Package");
+            packageName = model.getAnnotationItem("JavaGeneration", "Package");
         }
         if (packageName == null) {
             // then just use the name of the model
@@ -1002,7 +1002,7 @@ public class ASGenerationUtils extends GenerationUtils {
     }
 
     public static String getServiceType(Service service) {
-        String serviceType = (String) service.getAnnotationItem("ActionScriptGeneration", "ServiceType");
+        String serviceType = service.getAnnotationItem("ActionScriptGeneration", "ServiceType");
         if (serviceType == null) {
             // Services without a ServiceType annotation are "Custom", which is not one of the
             // standard RPC types below.

@@ -159,8 +159,7 @@ public class ASServiceGenerator extends FreemarkerServiceGenerator
     // A map supplied by the caller is kept; one is built here only when none was set.
     if (managingServiceInfo == null)
     {
-      Map<String, ASGenServiceInfo> _managingServiceInfo = ASGenerationUtils.buildManagingServiceInfo(model, buildContext);
-      setManagedServicesInfo(_managingServiceInfo);
+      setManagedServicesInfo(ASGenerationUtils.buildManagingServiceInfo(model, buildContext));
     }
     
     return buildContext.popErrorCount() == 0;
@@ -266,8 +265,7 @@ public class ASServiceGenerator extends FreemarkerServiceGenerator
    */
   protected ASTypeHelper getTypeHelper(Model model, BuildContext buildContext, Map<String, String> packageMap, StructuredType contextType)
   {
-    ASServiceGenTypeHelper typeHelper = new ASServiceGenTypeHelper(model, buildContext, packageMap, contextType);
-    return typeHelper;
+    return new ASServiceGenTypeHelper(model, buildContext, packageMap, contextType);
   }
   
 }

@@ -48,8 +48,7 @@ public class ViewJpqlTermFormatter extends JpqlTermFormatter {
     public String format(Term term) {
         // The error-count push and pop bracket a single rendering.
         buildContext.pushErrorCount();
-        String formatted = "";
-        formatted = (String)term.accept(this);
+        String formatted = (String)term.accept(this);
         buildContext.popErrorCount();
         return formatted;
     }
