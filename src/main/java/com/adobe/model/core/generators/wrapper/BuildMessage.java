@@ -51,7 +51,7 @@ public class BuildMessage
 	{
 		// Passing a null Location makes the getters fall back to the uri, line and column set
 		// below.
-		this(baseFileLocation, (Location)null, level, message);
+		this(baseFileLocation, null, level, message);
 		this.uri = uri;
 		this.line = line;
 		this.column = column;

@@ -101,7 +101,7 @@ public class CodeGenerationUtils
 
         boolean warn = false;
         String projPath = project.getLocation().toOSString();
-        IResource marker = null;
+        IResource markerResource = null;
         if(buildMessage.getLocation() != null)
         {
             String path = buildMessage.getLocation().getPath();
@@ -111,22 +111,22 @@ public class CodeGenerationUtils
                 // The rest after the project path is used as a project-relative path, e.g. "/ws/p"
                 // and "/ws/p/src/a.fml" give "/src/a.fml".
                 String fileFullPath = filePath.substring(projPath.length());
-                marker = project.getFile(new Path(fileFullPath));
+                markerResource = project.getFile(new Path(fileFullPath));
             }
         }
         
         // Only a file that is one of the generator's templates gets the marker; any other message
         // is attached to the project itself.
-        if(marker == null || !templateResources.contains(marker))
+        if(markerResource == null || !templateResources.contains(markerResource))
         {
-            marker = project;
+            markerResource = project;
         }
         
         try 
         {
             // Stays 0, with LINE_NUMBER left unset, when no line can be parsed from the text.
             int lineNumber = 0;
-            IMarker m = marker.createMarker(CODE_GEN_PROBLEM_MARKER);
+            IMarker m = markerResource.createMarker(CODE_GEN_PROBLEM_MARKER);
             
             //parse the line number from the message string.  This is a heuristic and will not
             //work on all errors.

@@ -487,7 +487,7 @@ public class CodeGenerationWrapper {
 		// Typed generators get the AS path only through their generation type ID. ASGenerator is
 		// checked only for untyped generators, so a typed ASGenerator with another type ID uses
 		// basePath.
-		if ((generator instanceof TypedModelGeneratorTask && "com.adobe.model.generator.ActionScript".equals(((TypedModelGeneratorTask)generator).getGenerationTypeID())) || //$NON-NLS-1$
+		if ((generator instanceof TypedModelGeneratorTask && CodeGenerationUtils.AS_GENERATOR_TYPE_ID.equals(((TypedModelGeneratorTask)generator).getGenerationTypeID())) ||
 			(!(generator instanceof TypedModelGeneratorTask) && generator instanceof ASGenerator)) {
 			pathString = asPath;
 		}
@@ -786,11 +786,11 @@ public class CodeGenerationWrapper {
 			return anotherPath;
 		}
 		
-		int remainingSegments = anotherPath.matchingFirstSegments(toMake);
-		int segs = otherLen - remainingSegments;
+		int commonSegments = anotherPath.matchingFirstSegments(toMake);
+		int segs = otherLen - commonSegments;
 		// Example: toMake /a/b/c and anotherPath /a/b/d/e.txt have 2 matching segments, so segs =
 		// 3 - 2 = 1 and newSegs = 1 + 4 - 2 = 3, giving ../d/e.txt.
-		int newSegs = segs + myLen - remainingSegments;
+		int newSegs = segs + myLen - commonSegments;
 		
 		if (newSegs == 0) {
 			// Both paths are identical.
@@ -800,7 +800,7 @@ public class CodeGenerationWrapper {
 		String[] newSegments = new String[newSegs];
 		Arrays.fill(newSegments, 0, segs, ".."); //$NON-NLS-1$
 		
-		System.arraycopy(anotherPath.segments(), remainingSegments, newSegments, segs, newSegs - segs);
+		System.arraycopy(anotherPath.segments(), commonSegments, newSegments, segs, newSegs - segs);
 		
 		// String together the result
 		StringBuilder sb = new StringBuilder();
@@ -876,8 +876,6 @@ public class CodeGenerationWrapper {
 		// timestamp key "___timestamp_Foo.as". A name containing ',' is split apart when read
 		// back.
 		for (Entry<String, Set<String>> entry : generator.getPotentiallyGeneratedFilesMap().entrySet()) {
-			String temp = null;
-			
 			if (isAppending) {
 				allDefinitionBuilder.append(",");  //$NON-NLS-1$
 			}
@@ -958,10 +956,9 @@ public class CodeGenerationWrapper {
 				}
 			}
 			
-			temp = individualFileBuilder.toString();
 			// This must stay after the addFileForDeletion calls above, because they can delete
 			// this same property.
-			this.setProperty(generatorId, entry.getKey(), temp);
+			this.setProperty(generatorId, entry.getKey(), individualFileBuilder.toString());
 		}
 		
 		// Overwrites the previous run's list, which cleanupGeneratedFilesForDefinitionsNotInModel
